@@ -12,6 +12,6 @@ class SnapshotSerializer(private val strategy: SerializationStrategy) {
     }
 
     fun deserialize(serialized: String): Map<String, Any>? {
-        return strategy.deserialize(serialized)
+        return strategy.deserialize(serialized) as Map<String, Any>?
     }
 }

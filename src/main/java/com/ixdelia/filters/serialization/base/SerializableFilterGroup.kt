@@ -6,7 +6,7 @@ import com.ixdelia.filters.base.FilterGroup
 
 import java.lang.reflect.Type
 
-abstract class SerializableFilterGroup<T, F : Filter<T>> :
+abstract class SerializableFilterGroup<T, F : Filter<out T>> :
     FilterGroup<T, F>(), SerializableFilter<T, Map<String, Any>> {
 
     /**
