@@ -41,7 +41,7 @@ abstract class FilterGroup<T, F : Filter<out T>> : Filter<T> {
 
     // Emits the group once up front and again after any change of its filters
     // (each filter's current value is skipped, bursts are debounced).
-    override fun observe(): Observable<FilterGroup<T, F>> = itemsStream.flatMap { items ->
+    override fun observe(): Observable<FilterGroup<T, F>> = itemsStream.switchMap { items ->
         Observable.merge(items.map { it.observe().skip(1) })
             .debounce(25, TimeUnit.MILLISECONDS, Schedulers.computation())
             .map { this }
