@@ -140,6 +140,7 @@ class FiltersTest {
         limit.params = 3
         nestedFlag.setEnabled(true)
     }
+
     @Test
     fun groupSnapshot() {
         assertEquals(snapshot, group.takeSnapshot())
