@@ -166,6 +166,7 @@ class FiltersTest {
         val json = serializer.serialize(snapshot + ("unknown" to 1))!!
         assertEquals(snapshot, serializer.deserialize(json))
         assertEquals(mapOf("flag" to true), serializer.deserialize("""{"unknown":1,"flag":true}"""))
+        assertNull(serializer.deserialize(""))
     }
 
     @Test

@@ -20,5 +20,5 @@ class JsonSerializationStrategy(
 
     override fun deserialize(
         serialized: String
-    ): Map<String, Any?> = gson.fromJson(serialized, filterGroup.snapshotType)
+    ): Map<String, Any?>? = gson.fromJson(serialized, filterGroup.snapshotType)
 }
