@@ -64,7 +64,7 @@ class NativeSerializationStrategy(
     private fun serialize(value: Any?): ByteArray? = try {
         val outputStream = ByteArrayOutputStream()
         val serializer = ObjectOutputStream(outputStream)
-        serializer.apply { writeObject(value) }
+        serializer.writeObject(value)
         outputStream.toByteArray()
     } catch (exception: Exception) {
         errorHandler(exception)
