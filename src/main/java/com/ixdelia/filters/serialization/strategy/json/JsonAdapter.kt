@@ -88,9 +88,9 @@ class JsonAdapter(
                                 as JsonObject
                             ).entrySet()
                         result[tag] = deserializeGroup(
-                            /* filterGroup = */ filter,
-                            /* groupEntrySet = */ childGroupEntrySet,
-                            /* context = */ context
+                            filterGroup = filter,
+                            groupEntrySet = childGroupEntrySet,
+                            context = context
                         )
                     } else {
                         result[tag] = context.deserialize(
